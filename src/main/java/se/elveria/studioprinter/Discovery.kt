@@ -1,0 +1,49 @@
+package se.elveria.studioprinter
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
+
+/** Find a running agent: saved host -> default host -> scan of the local subnet. */
+object Discovery {
+    suspend fun find(saved: String?, subnet: Pair<String, Int>?): String? = withContext(Dispatchers.IO) {
+        // known hosts first: confirm a host that answers hello
+        for (host in listOfNotNull(saved, DEFAULT_HOST).distinct()) {
+            if (Api.hello(host, timeoutMs = 2500, deviceBudgetMs = 2500) != null) return@withContext host
+        }
+        // then scan the subnet in parallel
+        subnet?.let { subnetHosts(it.first, it.second) }?.let { hosts -> return@withContext scan(hosts) }
+        null
+    }
+
+    private suspend fun scan(hosts: List<String>): String? = coroutineScope {
+        val found = CompletableDeferred<String?>()
+        // Caps concurrent hello probes at 32.
+        val gate = Semaphore(32)
+        val jobs = hosts.map { ip ->
+            launch {
+                gate.withPermit {
+                    // Checked after taking a permit, so probes still queued when a host answers
+                    // return without sending a request.
+                    if (found.isCompleted) return@launch
+                    val url = "http://$ip:8631"
+                    if (Api.hello(url, timeoutMs = 400, deviceBudgetMs = 800) != null) {
+                        found.complete(url)
+                    }
+                }
+            }
+        }
+        // Supplies null when every probe missed; if a host already answered, this complete call
+        // has no effect.
+        launch { jobs.joinAll(); found.complete(null) }
+        // coroutineScope waits for all children, so the remaining probes are cancelled to return
+        // as soon as the first host answers.
+        found.await().also { coroutineContext[Job]?.children?.forEach { it.cancel() } }
+    }
+}
