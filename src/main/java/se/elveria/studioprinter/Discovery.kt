@@ -15,7 +15,7 @@ object Discovery {
     suspend fun find(saved: String?, subnet: Pair<String, Int>?): String? = withContext(Dispatchers.IO) {
         // known hosts first: confirm a host that answers hello
         for (host in listOfNotNull(saved, DEFAULT_HOST).distinct()) {
-            if (Api.hello(host, timeoutMs = 2500, deviceBudgetMs = 2500) != null) return@withContext host
+            if (Api.hello(host, connectMs = 2500, readMs = 2500) != null) return@withContext host
         }
         // then scan the subnet in parallel
         subnet?.let { subnetHosts(it.first, it.second) }?.let { hosts -> return@withContext scan(hosts) }
@@ -33,7 +33,7 @@ object Discovery {
                     // return without sending a request.
                     if (found.isCompleted) return@launch
                     val url = "http://$ip:8631"
-                    if (Api.hello(url, timeoutMs = 400, deviceBudgetMs = 800) != null) {
+                    if (Api.hello(url, connectMs = 400, readMs = 800) != null) {
                         found.complete(url)
                     }
                 }

@@ -1,0 +1,3 @@
+package se.elveria.studioprinter
+
+enum class Screen { Finding, NotFound, Home, Sending, Preview }
