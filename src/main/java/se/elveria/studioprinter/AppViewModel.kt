@@ -172,7 +172,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 screen = Screen.Preview,
-                page = Page(id, name, "Getting it ready…"),
+                page = Page(id, name, GETTING_READY),
                 preview = null,
                 copies = copies.coerceIn(1, 10),
                 printSubmitted = false,
@@ -186,7 +186,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Any status starting with "Didn't print" ends the print, whatever reason follows.
      */
-    private fun isTerminal(s: String?) = s == "Printed" || (s?.startsWith("Didn't print") == true)
+    private fun isTerminal(s: String?) = s == PRINTED || (s?.startsWith("Didn't print") == true)
 
     /// Keep polling until the preview is in and the print has ended
     /// either way.
@@ -213,7 +213,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update { it.copy(page = page) }
                     // These must match the computer's status text exactly. The preview is fetched
                     // only after neither one is shown, and only until one decodes.
-                    if (!previewLoaded && page.status !in listOf("Getting it ready…", "The file couldn't be opened")) {
+                    if (!previewLoaded && page.status !in listOf(GETTING_READY, FILE_BAD)) {
                         val bitmap = withContext(Dispatchers.IO) {
                             try {
                                 Api.previewPng(base, pageId)
@@ -228,8 +228,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                     val s = _state.value
-                    val ready = (page.status != "Getting it ready…" && previewLoaded) ||
-                        page.status == "The file couldn't be opened"
+                    val ready = (page.status != GETTING_READY && previewLoaded) ||
+                        page.status == FILE_BAD
                     val printDone = !s.printSubmitted || isTerminal(page.printStatus)
                     // The poll ends only when the preview is in (or the file failed) and either no
                     // print was sent or it reached an end state. A print that never ends keeps
@@ -257,7 +257,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // Copies and colour come from the state read when print() was called.
                 withContext(Dispatchers.IO) { Api.print(base, pageId, s.copies, s.colour) }
                 _state.update {
-                    it.copy(page = it.page?.copy(printStatus = "Printing…"), printSubmitted = true)
+                    it.copy(page = it.page?.copy(printStatus = PRINTING), printSubmitted = true)
                 }
                 // Start polling again, because the earlier poll may have stopped once the preview
                 // was ready and no print was pending.

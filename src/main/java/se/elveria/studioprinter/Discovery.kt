@@ -32,7 +32,7 @@ object Discovery {
                     // Checked after taking a permit, so probes still queued when a host answers
                     // return without sending a request.
                     if (found.isCompleted) return@launch
-                    val url = "http://$ip:8631"
+                    val url = "http://$ip:$PORT"
                     if (Api.hello(url, connectMs = 400, readMs = 800) != null) {
                         found.complete(url)
                     }
@@ -48,7 +48,7 @@ object Discovery {
     }
 }
 
-internal const val DEFAULT_HOST = "http://printer-agent.example:8631"
+internal const val DEFAULT_HOST = "http://printer-agent.example:$PORT"
 
 /** Host addresses in the /`prefix` subnet of `ip`, except `ip` itself; prefixes outside /24-/30 fall back to /24. */
 internal fun subnetHosts(ip: String, prefix: Int): List<String> {
