@@ -144,7 +144,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             ?: "page"
         // Stop polling the previous page so it can't overwrite the new one.
         pollJob?.cancel()
-        _state.update { it.copy(screen = Screen.Sending, fileName = name, error = null) }
+        _state.update { it.copy(screen = Screen.Sending, fileName = name, sendError = null) }
 
         viewModelScope.launch {
             // With no address yet, search first. If nothing is found, connect() has already shown
@@ -161,9 +161,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 openPage(pageId, name, copies = 1)
             } catch (e: Refused) {
-                _state.update { it.copy(error = e.reason) }
+                _state.update { it.copy(sendError = e.reason) }
             } catch (e: Exception) {
-                _state.update { it.copy(error = "Couldn't reach the studio computer. Are you on the home wifi?") }
+                _state.update { it.copy(sendError = "Couldn't reach the studio computer. Are you on the home wifi?") }
             }
         }
     }
@@ -176,7 +176,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 preview = null,
                 copies = copies.coerceIn(1, 10),
                 printSubmitted = false,
-                printing = false,
+                printedBefore = false,
                 printError = null,
             )
         }
@@ -207,8 +207,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     if (!checkedPrinting) {
                         checkedPrinting = true
                         // Read the print status from the first answer only, so a page that went
-                        // out earlier opens showing it as printing.
-                        _state.update { it.copy(printing = page.printStatus != null) }
+                        // out earlier opens marked as printed before.
+                        _state.update { it.copy(printedBefore = page.printStatus != null) }
                     }
                     _state.update { it.copy(page = page) }
                     // These must match the computer's status text exactly. The preview is fetched
@@ -281,7 +281,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun backHome() {
         // Cancel first so a poll still running can't put back the page just cleared.
         pollJob?.cancel()
-        _state.update { it.copy(screen = Screen.Home, error = null, page = null, preview = null) }
+        _state.update { it.copy(screen = Screen.Home, sendError = null, page = null, preview = null) }
         // Reload the history from the studio.
         refresh()
     }

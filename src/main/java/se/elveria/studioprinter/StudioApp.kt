@@ -77,7 +77,7 @@ fun StudioApp(vm: AppViewModel) {
             Screen.Home -> Home(s, vm)
             Screen.Sending -> {
                 Label("Sending ${s.fileName}\u2026", 22, FontWeight.ExtraBold)
-                s.error?.let {
+                s.sendError?.let {
                     Label(it, color = Palette.Danger)
                     Button("Back", onClick = vm::backHome)
                 }
@@ -156,7 +156,7 @@ private fun Preview(s: UiState, vm: AppViewModel) {
         Button("Colour", s.colour) { vm.setColour(true) }
         Button("Mono", !s.colour) { vm.setColour(false) }
     }
-    if (s.printing && !s.printSubmitted) Label("Printed before", color = Palette.InkSoft)
+    if (s.printedBefore && !s.printSubmitted) Label("Printed before", color = Palette.InkSoft)
     page.printStatus?.let { Label(it, 18, FontWeight.Bold, Palette.Home) }
     s.printError?.let { Label(it, color = Palette.Danger) }
     Row {
